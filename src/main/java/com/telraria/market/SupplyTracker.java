@@ -275,6 +275,8 @@ public class SupplyTracker {
             signal(data, uid, "ranged", 1f, false);
         } else if (itemId.contains("shield")) {
             signal(data, uid, "defense", 3f, false);
+        } else if (itemId.contains("leather_") && (itemId.contains("helmet") || itemId.contains("chestplate") || itemId.contains("leggings") || itemId.contains("boots"))) {
+            signal(data, uid, "husbandry", 2f, false);
         } else if (itemId.contains("helmet") || itemId.contains("chestplate") || itemId.contains("leggings") || itemId.contains("boots")) {
             signal(data, uid, "defense", 2f, false);
         } else if (itemId.contains("piston")) {
@@ -301,10 +303,10 @@ public class SupplyTracker {
         } else if (itemId.contains("concrete_powder")) {
             signal(data, uid, "concrete", 1.5f, false);
         } else if (itemId.contains("planks")) {
-            if (itemId.contains("oak")) signal(data, uid, "oak", 1f, false);
+            if (itemId.contains("dark_oak")) signal(data, uid, "dark_oak", 1f, false);
+            else if (itemId.contains("oak")) signal(data, uid, "oak", 1f, false);
             else if (itemId.contains("spruce")) signal(data, uid, "spruce", 1f, false);
             else if (itemId.contains("birch")) signal(data, uid, "birch", 1f, false);
-            else if (itemId.contains("dark_oak")) signal(data, uid, "dark_oak", 1f, false);
             else if (itemId.contains("jungle")) signal(data, uid, "jungle", 1f, false);
             else if (itemId.contains("acacia")) signal(data, uid, "acacia", 1f, false);
             else if (itemId.contains("mangrove")) signal(data, uid, "mangrove", 1f, false);
@@ -312,8 +314,6 @@ public class SupplyTracker {
             else if (itemId.contains("bamboo")) signal(data, uid, "bamboo", 1f, false);
             else if (itemId.contains("crimson")) signal(data, uid, "crimson", 1f, false);
             else if (itemId.contains("warped")) signal(data, uid, "warped", 1f, false);
-        } else if (itemId.contains("leather_") && (itemId.contains("helmet") || itemId.contains("chestplate") || itemId.contains("leggings") || itemId.contains("boots"))) {
-            signal(data, uid, "husbandry", 2f, false);
         } else if (itemId.contains("wool")) {
             signal(data, uid, "husbandry", 0.5f, false);
         } else if (itemId.contains("carpet")) {

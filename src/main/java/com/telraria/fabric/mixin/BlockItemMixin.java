@@ -20,7 +20,7 @@ public abstract class BlockItemMixin {
      * At RETURN the block is already placed, so the state read below is the one now at the
      * position.
      */
-    @Inject(method = "place", at = @At("RETURN"))
+    @Inject(method = "method_7712", at = @At("RETURN"))
     private void telraRia$onPlace(class_1750 context, CallbackInfoReturnable<class_1269> cir) {
         // Only placements whose result passes method_23665 are counted. A null result counts as
         // not placed.

@@ -20,9 +20,9 @@ public abstract class ResultSlotMixin {
     @Shadow private int field_7869;
 
     /**
-     * At HEAD, field_7869 still holds its value from before checkTakeAchievements runs.
+     * At HEAD, field_7869 still holds its value from before method_7669 runs.
      */
-    @Inject(method = "checkTakeAchievements", at = @At("HEAD"))
+    @Inject(method = "method_7669", at = @At("HEAD"))
     private void telraRia$onCraft(class_1799 stack, CallbackInfo ci) {
         // Zero means nothing to credit. Otherwise onItemCrafted is called once per invocation,
         // with the whole stack.

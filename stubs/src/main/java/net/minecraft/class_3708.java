@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's BarrelBlock: a 27-slot container.
+package net.minecraft;
+
+public class class_3708 extends class_2248 {
+    public class_3708(class_4970.class_2251 settings) {
+        super(settings);
+    }
+
+    @Override
+    public class_2586 createBlockEntity(class_2338 pos) {
+        return new class_2586.Container(pos, 27);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's SignedMessage: a chat message (unsigned here).
+package net.minecraft;
+
+public record class_7471(class_2561 content) {
+    public class_2561 method_46291() {
+        return content;
+    }
+}
