@@ -149,10 +149,11 @@ public class MarketMenu extends class_1703 {
         private final MarketSavedData market;
 
         private final int[] cache = new int[DATA_SIZE];
-        private long cacheTick = Long.MIN_VALUE;
+        // Stale marks: half of Long.MIN_VALUE, so the game tick minus it cannot overflow.
+        private long cacheTick = Long.MIN_VALUE / 2;
 
         private int cachedEmeralds;
-        private long cachedEmeraldsTick = Long.MIN_VALUE;
+        private long cachedEmeraldsTick = Long.MIN_VALUE / 2;
 
         private ServerData(class_3218 level, MarketSavedData market) {
             this.level = level;
@@ -203,8 +204,8 @@ public class MarketMenu extends class_1703 {
         }
 
         private void invalidate() {
-            cacheTick = Long.MIN_VALUE;
-            cachedEmeraldsTick = Long.MIN_VALUE;
+            cacheTick = Long.MIN_VALUE / 2;
+            cachedEmeraldsTick = Long.MIN_VALUE / 2;
         }
     }
 
