@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerManager: the online players, each saved with its attachments to
+// Stand-in for Minecraft's PlayerManager: the online players, each saved with its inventory and attachments to
 // <world>/playerdata/<uuid>.dat and loaded again when it joins.
 package net.minecraft;
 
@@ -50,6 +50,12 @@ public class class_3324 {
             try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
                 class_2487 tag = class_2487.read(in);
                 player.setPermissionLevel(tag.method_68083("PermissionLevel", 0));
+                class_2487 inventory = tag.method_10562("Inventory").orElse(new class_2487());
+                for (String slot : inventory.method_10541()) {
+                    class_2487 stack = inventory.method_10562(slot).orElseThrow();
+                    player.method_31548().method_5447(Integer.parseInt(slot),
+                            new class_1799(class_1802.itemById(stack.method_68564("id", "air")), stack.method_68083("count", 0)));
+                }
                 class_2487 attached = tag.method_10562("fabric:attachments").orElse(new class_2487());
                 for (String key : attached.method_10541()) {
                     AttachmentType type = AttachmentRegistry.get(class_2960.method_60654(key));
@@ -67,6 +73,16 @@ public class class_3324 {
     public void save(class_3222 player) throws IOException {
         class_2487 tag = new class_2487();
         tag.method_10569("PermissionLevel", player.method_64475(4) ? 4 : player.method_64475(2) ? 2 : 0);
+        class_2487 inventory = new class_2487();
+        for (int i = 0; i < player.method_31548().method_5439(); i++) {
+            class_1799 stack = player.method_31548().method_5438(i);
+            if (stack.method_7960()) continue;
+            class_2487 saved = new class_2487();
+            saved.method_10582("id", class_7923.field_41178.method_10221(stack.method_7909()).toString());
+            saved.method_10569("count", stack.method_7947());
+            inventory.method_10566(Integer.toString(i), saved);
+        }
+        tag.method_10566("Inventory", inventory);
         class_2487 attached = new class_2487();
         for (Map.Entry<AttachmentType<?>, Object> e : player.attachments().entrySet()) {
             AttachmentType type = e.getKey();
