@@ -24,12 +24,12 @@ public final class MixinAgent {
     private MixinAgent() {
     }
 
-    /** Agent argument "server" applies a config's "server" mixins; otherwise its "client" ones. */
+    /** The stand-in game runs a client, so the side is the client's. */
     public static void premain(String args, Instrumentation inst) {
         MixinBootstrap.init();
         for (String config : Loader.mixinConfigs()) Mixins.addConfiguration(config);
         StandInMixinService.phaseConsumer.accept(Phase.DEFAULT);
-        MixinEnvironment.getDefaultEnvironment().setSide("server".equals(args) ? Side.SERVER : Side.CLIENT);
+        MixinEnvironment.getDefaultEnvironment().setSide(Side.CLIENT);
         IMixinTransformer transformer = StandInMixinService.transformerFactory.createTransformer();
         inst.addTransformer(new ClassFileTransformer() {
             @Override
