@@ -30,11 +30,11 @@ public class SavingsManager {
      * Interest is floored to whole emeralds. 34 grows to 35, but balances of 33 or less never
      * grow.
      */
-    private static final float REGULAR_RATE = 0.03f;     // 3% daily
+    private static final double REGULAR_RATE = 0.03;    // 3% daily
     /**
      * Floored as well: 17 grows to 18, but 16 or less never grows.
      */
-    private static final float LIMITED_RATE = 0.06f;     // 6% daily
+    private static final double LIMITED_RATE = 0.06;    // 6% daily
     private static final int LIMITED_DURATION = 30;       // days
     /**
      * Rolled once per game day for each online player who has no limited account or pending offer.
