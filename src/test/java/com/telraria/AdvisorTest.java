@@ -5,16 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telraria.market.MarketScreen;
 import com.telraria.market.PlayerPortfolio;
-import com.telraria.market.TelraRiaHandler;
 
 import java.util.List;
 
-import net.minecraft.class_2817;
 import net.minecraft.class_3222;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the Money Man page, its quota, and each kind of question MoneyManAI answers. */
+/** Job 12: the Money Man page and each kind of question MoneyManAI answers (the quota and gate are in HandlerRulesTest). */
 class AdvisorTest {
     static final String MONEY_MAN = "screen click 530 320", ASK = "screen click 680 362";
 
@@ -54,28 +52,6 @@ class AdvisorTest {
         play.run("tick 20", ASK, "tick 2");
         assertEquals("gold", chat(play).get(2));
         assertTrue(class_3222.plain(chat(play).get(3)).startsWith("Gold 25.0e"), chat(play).get(3));
-    }
-
-    @Test
-    void onlyShareholdersGetAdvice() {
-        String reply = ask(advisor("adv2", false), "iron");
-        assertTrue(reply.startsWith("You need to own at least one stock to talk to me"), reply);
-    }
-
-    @Test
-    void fifteenFreeQuestionsThenAWarningThenAFee() {
-        Play play = advisor("adv3", true);
-        int cash = PlayerPortfolio.countEmeralds(play.player("adv3"));
-        for (int i = 0; i < 17; i++) {
-            // As the screen sends it; the server takes one packet per player every 2 ticks.
-            play.game.client.method_1562().method_52787(new class_2817(new TelraRiaHandler.MoneyManPacket("iron")));
-            play.run("tick 2");
-        }
-        List<String> chat = chat(play);
-        assertEquals(17, chat.size());
-        assertTrue(chat.get(15).contains("used up your 15 free consultations"), chat.get(15));
-        assertTrue(class_3222.plain(chat.get(16)).startsWith("Iron "), chat.get(16));
-        assertEquals(cash - 100, PlayerPortfolio.countEmeralds(play.player("adv3")));
     }
 
     @Test
