@@ -113,6 +113,14 @@ class TradingJobsTest {
         assertFalse(DividendManager.hasPendingDividends(p));
     }
 
+    @Test
+    void dividendsMissedWhileAwayArePaidAtLogin() {
+        Play play = new Play().trader("tt9b", 10, 0).run("tt9b /market tick 3", "join tt9c",
+                "tt9b /market give tt9c bamboo 500", "leave tt9c", "tt9b /market tick 7", "join tt9c");
+        assertEquals("[Market] Dividends accrued while you were away (2 periods). Visit a terminal to collect!", play.last("tt9c"));
+        assertTrue(DividendManager.hasPendingDividends(play.player("tt9c")));
+    }
+
     private static int number(String line, String regex) {
         Matcher m = Pattern.compile(regex).matcher(line);
         assertTrue(m.matches(), line);
