@@ -15,14 +15,14 @@ class SavingsRulesTest {
 
     @Test
     void interestIsFlooredAndTheTwentyDayLockRefusesWithdrawal() {
-        Play play = new Play().run("join svA", "join svB", "svA give emerald 64", "svB give emerald 64");
+        Play play = new Play().run("join svA", "join svB", "svA give emerald_block 12", "svB give emerald 64");
         class_3222 v1 = play.player("svA"), v2 = play.player("svB");
-        SavingsManager.depositRegular(v1, 50);
+        SavingsManager.depositRegular(v1, 100);
         SavingsManager.depositRegular(v2, 33);
         assertTrue(SavingsManager.withdrawRegular(v1, 10).contains("Account locked! 20 days remaining"));
 
         play.run(DAY);
-        assertEquals(51, SavingsManager.getRegularBalance(v1));   // 51.5 floored
+        assertEquals(103, SavingsManager.getRegularBalance(v1));  // a whole 3% is kept whole
         assertEquals(33, SavingsManager.getRegularBalance(v2));   // 33.99 floored: never grows
 
         for (int d = 2; d <= 19; d++) play.run(DAY);
