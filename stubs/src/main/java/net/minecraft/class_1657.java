@@ -55,6 +55,10 @@ public abstract class class_1657 extends class_1309 {
         return permissionLevel >= level;
     }
 
+    public int permissionLevel() {
+        return permissionLevel;
+    }
+
     public void setPermissionLevel(int level) {
         this.permissionLevel = level;
     }

@@ -17,7 +17,7 @@ public class class_2168 {
 
     /** A player's source: the player's own level and messages. */
     public static class_2168 of(class_3222 player) {
-        return new class_2168(player.method_5682(), player, player.method_64475(4) ? 4 : player.method_64475(2) ? 2 : 0);
+        return new class_2168(player.method_5682(), player, player.permissionLevel());
     }
 
     public MinecraftServer method_9211() {

@@ -69,6 +69,6 @@ public class class_3222 extends class_1657 {
         old.attachments().forEach((type, value) -> {
             if (type.copyOnDeath()) attachments().put(type, value);
         });
-        setPermissionLevel(old.permissionLevel);
+        setPermissionLevel(old.permissionLevel());
     }
 }

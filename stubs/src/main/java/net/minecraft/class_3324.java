@@ -72,7 +72,7 @@ public class class_3324 {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void save(class_3222 player) throws IOException {
         class_2487 tag = new class_2487();
-        tag.method_10569("PermissionLevel", player.method_64475(4) ? 4 : player.method_64475(2) ? 2 : 0);
+        tag.method_10569("PermissionLevel", player.permissionLevel());
         class_2487 inventory = new class_2487();
         for (int i = 0; i < player.method_31548().method_5439(); i++) {
             class_1799 stack = player.method_31548().method_5438(i);
