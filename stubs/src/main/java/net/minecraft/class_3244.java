@@ -2,8 +2,6 @@
 // connection. Packets go to the player's client, if the player has one in this game.
 package net.minecraft;
 
-import java.util.function.Consumer;
-
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
 public class class_3244 {
@@ -46,7 +44,6 @@ public class class_3244 {
     public void syncMenu() {
         class_1703 menu = player.field_7512;
         if (client == null || menu == player.playerScreenHandler) return;
-        Consumer<int[]> send = u -> client.setProperty(menu.syncId, u[0], (short) u[1]);
-        menu.sendPropertyUpdates((index, value) -> send.accept(new int[] {index, value}));
+        menu.sendPropertyUpdates((index, value) -> client.setProperty(menu.syncId, index, value));
     }
 }
