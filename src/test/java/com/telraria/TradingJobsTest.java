@@ -56,6 +56,11 @@ class TradingJobsTest {
         play.run("tt6 /market sellfund WOOD 1");
         assertTrue(play.last("tt6").startsWith("✔ Sold 1.0 WOOD fund shares for "));
         assertEquals(2f, PlayerPortfolio.getFundHoldings(p, "WOOD"));
+
+        // MAX on a stock page, then Back: the fund buttons trade 10, not the MAX mark.
+        play.run("screen click 100 47", "tick 1", "screen click 440 190", "screen click 30 10", "tick 1", // Oak, MAX, Back
+                "screen click 50 278", "tick 2");
+        assertTrue(play.last("tt6").startsWith("✔ Bought 10.0 fund_WOOD for "), play.last("tt6"));
     }
 
     @Test

@@ -1607,7 +1607,8 @@ public class MarketScreen extends class_465<MarketMenu> {
                 case 0 -> {
                     for (int i = 0; i < Commodity.getSectorCount(); i++) {
                         int ry = y+62+i*24;
-                        if (mx>=x+6 && mx<x+W-6 && my>=ry && my<ry+23) { selectedSector=i; page=1; return true; }
+                        // The fund buttons have no MAX: a MAX left from a stock or coin page falls back to 10 shares.
+                        if (mx>=x+6 && mx<x+W-6 && my>=ry && my<ry+23) { selectedSector=i; page=1; if (tradeQty == -1) tradeQty = 100; return true; }
                     }
                     // Must mirror the button row layout in renderOverview, or clicks miss their
                     // buttons.
@@ -1652,7 +1653,7 @@ public class MarketScreen extends class_465<MarketMenu> {
                     if (mx>=x+160 && mx<x+160+fBtnW && my>=footY+24 && my<footY+40) { sendFundTradePacket(false); return true; }
                 }
                 case 2 -> {
-                    if (mx>=x+8 && mx<x+65 && my>=y+4 && my<y+18) { page=1; selectedStockIdx=-1; investConfirm=false; return true; }
+                    if (mx>=x+8 && mx<x+65 && my>=y+4 && my<y+18) { page=1; selectedStockIdx=-1; investConfirm=false; if (tradeQty == -1) tradeQty = 100; return true; }
                     // Graph toggle buttons
                     if (mx>=x+105 && mx<x+133 && my>=y+48 && my<y+60) { historyView = 7; return true; }
                     if (mx>=x+137 && mx<x+165 && my>=y+48 && my<y+60) { historyView = 14; return true; }
