@@ -61,6 +61,14 @@ class TradingJobsTest {
         play.run("screen click 100 47", "tick 1", "screen click 440 190", "screen click 30 10", "tick 1", // Oak, MAX, Back
                 "screen click 50 278", "tick 2");
         assertTrue(play.last("tt6").startsWith("✔ Bought 10.0 fund_WOOD for "), play.last("tt6"));
+
+        // A cheap constituent of a dear sector moves at most 35% of its own price.
+        play.run("tt6 give emerald_block 600", "tt6 /market setprice copper 1", "tt6 /market setprice netherite 10000",
+                "tt6 /market buyfund MTAL 2");
+        assertEquals(1.35f, play.market().getStock("copper").currentPrice, 1e-4f);
+        PlayerPortfolio.setHoldings(p, "fund_MTAL", 4);
+        play.run("tt6 /market setprice copper 2", "tt6 /market sellfund MTAL 4");
+        assertEquals(1.3f, play.market().getStock("copper").currentPrice, 1e-4f);
     }
 
     @Test

@@ -491,11 +491,11 @@ public class PlayerPortfolio {
         for (String stockId : stockIds) {
             float weight = com.telraria.market.Commodity.getSignalWeight(stockId);
             float sectorImpacts = perStock / 100.0f * sectorPrice * TRADE_PRICE_IMPACT * weight;
-            // The cap and the impact are both relative to the sector price, not to each
-            // constituent's own price.
-            float maxImp = sectorPrice * MAX_PRICE_IMPACT_PCT;
-            sectorImpacts = Math.min(sectorImpacts, maxImp);
             MarketSavedData.StockState state = marketData.getStock(stockId);
+            // The impact is relative to the sector price, the cap to each constituent's own
+            // price, so no constituent moves more than 35%.
+            float maxImp = (state != null ? state.currentPrice : sectorPrice) * MAX_PRICE_IMPACT_PCT;
+            sectorImpacts = Math.min(sectorImpacts, maxImp);
             if (state != null) {
                 // Stocks missing from market data still receive demand but keep their price.
                 marketData.setPrice(stockId, state.currentPrice + sectorImpacts);
@@ -540,7 +540,9 @@ public class PlayerPortfolio {
         for (String stockId : stockIds) {
             float weight = com.telraria.market.Commodity.getSignalWeight(stockId);
             float sectorImpacts = perStock / 100.0f * sectorPrice * TRADE_PRICE_IMPACT * weight;
-            float maxImp = sectorPrice * MAX_PRICE_IMPACT_PCT;
+            // Capped at 35% of the constituent's own price, as in buyFund.
+            MarketSavedData.StockState own = marketData.getStock(stockId);
+            float maxImp = (own != null ? own.currentPrice : sectorPrice) * MAX_PRICE_IMPACT_PCT;
             sectorImpacts = Math.min(sectorImpacts, maxImp);
             impacts.put(stockId, sectorImpacts);
             totalImpact += sectorImpacts;
