@@ -252,7 +252,8 @@ public class DividendManager {
             awardOnePeriod(player, data, false);
         }
 
-        persistedRoot(player).method_10569(LAST_DIV_TICK_KEY, currentTick);
+        // The part of a period not yet paid is kept, so a relog before the next dividend still counts it.
+        persistedRoot(player).method_10569(LAST_DIV_TICK_KEY, currentTick - ticksMissed % DIVIDEND_INTERVAL);
 
         // Pending items from earlier periods also trigger this message.
         if (hasPendingDividends(player)) {
