@@ -242,6 +242,7 @@ public class SavingsManager {
         int fromLimited = Math.min(remaining, data.limitedBalance);
         if (fromLimited > 0) {
             data.limitedBalance -= fromLimited;
+            if (data.limitedBalance <= 0) { data.limitedDaysRemaining = 0; data.limUnlockDay = 0; }
             taken += fromLimited;
         }
         if (taken > 0) { saveToNBT(player, data); invalidateCache(player); }
@@ -253,8 +254,8 @@ public class SavingsManager {
         if (amount <= 0) return "§cInvalid amount.";
         SavingsData data = getCached(player);
         long gameDay = getGameDay(player);
-        // A deposit is allowed with an open offer, or as a top-up while a window is running.
-        if (!data.limitedOfferActive && data.limitedBalance <= 0) return "§cNo Limited Time offer available.";
+        // A deposit is allowed with an offer made today, or as a top-up while a window is running.
+        if (!(data.limitedOfferActive && gameDay == data.limitedOfferDay) && data.limitedBalance <= 0) return "§cNo Limited Time offer available.";
         // Block top-ups while an account is expired but unwithdrawn.
         if (data.limitedBalance > 0 && data.limitedDaysRemaining <= 0)
             return "§cThis High Yield account has EXPIRED: withdraw your balance before depositing again.";
