@@ -35,7 +35,7 @@ class AdvisorTest {
         }
     }
 
-    /** Types a question, presses Enter, waits out the screen's cooldown; the reply it shows, plain. */
+    /** Types a question, presses Enter, ticks; the reply it shows, plain. */
     static String ask(Play play, String question) {
         play.run("screen type " + question, "screen key 257", "tick 20");
         List<String> chat = chat(play);
@@ -43,13 +43,14 @@ class AdvisorTest {
     }
 
     @Test
-    void pageShowsTheReplyAndAskWaitsForTheCooldown() {
+    void pageShowsTheReplyAndAskWaitsForTheCooldown() throws InterruptedException {
         Play play = advisor("adv1", true).run("screen type iron", "screen key 257", "tick 2", "screen type gold", ASK, "tick 2");
         assertEquals(2, chat(play).size(), "the second question waits for the cooldown");
         assertEquals("iron", chat(play).get(0));
         assertTrue(class_3222.plain(chat(play).get(1)).startsWith("Iron 15.0e"), chat(play).get(1));
 
-        play.run("tick 20", ASK, "tick 2");
+        Thread.sleep(1000); // the cooldown is a second of wall-clock time
+        play.run(ASK, "tick 2");
         assertEquals("gold", chat(play).get(2));
         assertTrue(class_3222.plain(chat(play).get(3)).startsWith("Gold 25.0e"), chat(play).get(3));
     }

@@ -54,7 +54,8 @@ public class MarketScreen extends class_465<MarketMenu> {
 
     private final java.util.List<String> moneyManChat = new java.util.ArrayList<>();
     private net.minecraft.class_342 moneyManInput;
-    private int moneyManCooldown = 0;
+    /** Wall-clock time (ms) before which no new question is sent. */
+    private long moneyManCooldownUntil = 0;
     private int mmScrollOffset = 0;
     private int mmTotalLines = 0;
 
@@ -167,8 +168,6 @@ public class MarketScreen extends class_465<MarketMenu> {
             moneyManInput.method_1862(page == 5);
             if (page == 5) moneyManInput.method_25394(g, mx, my, 0);
         }
-        // The Money Man cooldown ticks down once per rendered frame, whatever page is showing.
-        if (moneyManCooldown > 0) moneyManCooldown--;
     }
 
     @Override
@@ -1201,13 +1200,14 @@ public class MarketScreen extends class_465<MarketMenu> {
         boolean sendH = mx >= sendX && mx < sendX+48 && my >= sendY && my < sendY+16;
         // Sending needs non-blank text and an expired cooldown, the same checks
         // submitMoneyManQuery makes.
-        boolean canSend = moneyManInput != null && !moneyManInput.method_1882().trim().isEmpty() && moneyManCooldown <= 0;
+        boolean canSend = moneyManInput != null && !moneyManInput.method_1882().trim().isEmpty() && System.currentTimeMillis() >= moneyManCooldownUntil;
         g.method_25294(sendX, sendY, sendX + 48, sendY + 16, canSend && sendH ? 0xFF2A3A1A : 0xFF1A1A10);
         g.method_25294(sendX, sendY, sendX + 48, sendY+1, canSend ? 0xFF4A5A2A : C_BORDER);
         g.method_25300(this.field_22793, "Ask", sendX+24, sendY+4, canSend ? C_LIME : C_DIM);
 
-        if (moneyManCooldown > 0) {
-            g.method_51433(this.field_22793, "\u00a78Wait " + (moneyManCooldown/20) + "s", sendX-55, sendY+4, C_DIM, false);
+        long waitMs = moneyManCooldownUntil - System.currentTimeMillis();
+        if (waitMs > 0) {
+            g.method_51433(this.field_22793, "\u00a78Wait " + ((waitMs + 999) / 1000) + "s", sendX-55, sendY+4, C_DIM, false);
         }
     }
 
@@ -1889,7 +1889,7 @@ public class MarketScreen extends class_465<MarketMenu> {
         if (moneyManInput == null) return;
         String text = moneyManInput.method_1882().trim();
         if (text.isEmpty()) return;
-        if (moneyManCooldown > 0) return;
+        if (System.currentTimeMillis() < moneyManCooldownUntil) return;
 
         moneyManChat.add(text);
         // The "..." placeholder reserves the reply slot so the question/reply alternation holds
@@ -1901,8 +1901,8 @@ public class MarketScreen extends class_465<MarketMenu> {
             mc.method_1562().method_52787(new net.minecraft.class_2817(
                 new TelraRiaHandler.MoneyManPacket(text)));
         moneyManInput.method_1852("");
-        // The cooldown counts rendered frames, decremented in renderPanel, not seconds.
-        moneyManCooldown = 20; // counted down once per rendered frame
+        // Wall-clock time, like the press animation, so the frame rate doesn't shorten it.
+        moneyManCooldownUntil = System.currentTimeMillis() + 1000;
         mmScrollOffset = 0; // Reset to bottom on new message
         // Trim history
         while (moneyManChat.size() > 40) moneyManChat.remove(0);
