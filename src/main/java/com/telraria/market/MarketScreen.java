@@ -56,6 +56,7 @@ public class MarketScreen extends class_465<MarketMenu> {
     private net.minecraft.class_342 moneyManInput;
     /** Wall-clock time (ms) before which no new question is sent. */
     private long moneyManCooldownUntil = 0;
+    private final String greetingPet = pet();
     private int mmScrollOffset = 0;
     private int mmTotalLines = 0;
 
@@ -1112,7 +1113,7 @@ public class MarketScreen extends class_465<MarketMenu> {
         g.method_25294(x+6, chatY, x+W-6, chatY+chatH, 0xFF08080F);
 
         if (moneyManChat.isEmpty()) {
-            g.method_25300(this.field_22793, "\u00a76Hey there, " + pet() + "!", x+W/2, chatY+chatH/2-20, C_TITLE);
+            g.method_25300(this.field_22793, "\u00a76Hey there, " + greetingPet + "!", x+W/2, chatY+chatH/2-20, C_TITLE);
             g.method_25300(this.field_22793, "\u00a77Type a question below. Try:", x+W/2, chatY+chatH/2-5, C_GRAY);
             g.method_25300(this.field_22793, "\u00a78\"what's hot\" \u2022 \"iron\" \u2022 \"should I sell diamond\"", x+W/2, chatY+chatH/2+10, C_DIM);
             g.method_25300(this.field_22793, "\u00a78\"best sector\" \u2022 \"how am I doing\"", x+W/2, chatY+chatH/2+25, C_DIM);
@@ -1214,7 +1215,7 @@ public class MarketScreen extends class_465<MarketMenu> {
     /** Random pet name for the Money Man greeting. */
     private static String pet() {
         String[] pets = {"pal", "bud", "guy", "kid", "bozo", "buster"};
-        // A new random pick each call, so the greeting can change from frame to frame.
+        // A new random pick each call; the greeting keeps the one picked when the screen is made.
         return pets[new Random().nextInt(pets.length)];
     }
 
