@@ -45,7 +45,7 @@ class AccountJobsTest {
 
         // Close the screen, let a game day pass, open the terminal again.
         play.run("screen key 256", "tick 24000", "acc10 use 0 64 0", "tick 1");
-        // 3% a day, floored: 257.5 -> 257. (A 100e deposit ends at 102e, not 103e: see the report.)
+        // 3% a day, floored: 257.5 -> 257.
         assertEquals(257, menu(play).getSavingsBalance());
         assertEquals(257, SavingsManager.getRegularBalance(play.player("acc10")));
         assertEquals(50, PlayerPortfolio.countEmeralds(play.player("acc10")));
