@@ -255,7 +255,7 @@ public class SavingsManager {
         SavingsData data = getCached(player);
         long gameDay = getGameDay(player);
         // A deposit is allowed with an offer made today, or as a top-up while a window is running.
-        if (!(data.limitedOfferActive && gameDay == data.limitedOfferDay) && data.limitedBalance <= 0) return "§cNo Limited Time offer available.";
+        if (!isLimitedOfferAvailable(player) && data.limitedBalance <= 0) return "§cNo Limited Time offer available.";
         // Block top-ups while an account is expired but unwithdrawn.
         if (data.limitedBalance > 0 && data.limitedDaysRemaining <= 0)
             return "§cThis High Yield account has EXPIRED: withdraw your balance before depositing again.";
