@@ -1,9 +1,19 @@
 package com.telraria.market;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
+import net.minecraft.class_1661;
 import net.minecraft.class_2561;
+import net.minecraft.class_2817;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_342;
 import net.minecraft.class_465;
 import net.minecraft.class_5481;
 
@@ -52,8 +62,8 @@ public class MarketScreen extends class_465<MarketMenu> {
     private static final int[] QTY_OPTIONS = {10, 50, 100, 250, 500, 1000};
     private static final String[] QTY_LABELS = {"1", "5", "10", "25", "50", "100"};
 
-    private final java.util.List<String> moneyManChat = new java.util.ArrayList<>();
-    private net.minecraft.class_342 moneyManInput;
+    private final List<String> moneyManChat = new ArrayList<>();
+    private class_342 moneyManInput;
     /** Wall-clock time (ms) before which no new question is sent. */
     private long moneyManCooldownUntil = 0;
     private final String greetingPet = pet();
@@ -61,7 +71,7 @@ public class MarketScreen extends class_465<MarketMenu> {
     private int mmTotalLines = 0;
 
     private int shopCategory = 0;
-    private final java.util.Set<String> ownedTags = new java.util.HashSet<>();
+    private final Set<String> ownedTags = new HashSet<>();
     private String activeTag = "";
     private boolean shopSynced = false;
 
@@ -75,7 +85,7 @@ public class MarketScreen extends class_465<MarketMenu> {
         "\u00a76\u25C7 \u00a7a\u25B2 \u00a7c\u25BC"
     };
 
-    public MarketScreen(MarketMenu menu, net.minecraft.class_1661 inv, net.minecraft.class_2561 title) {
+    public MarketScreen(MarketMenu menu, class_1661 inv, class_2561 title) {
         super(menu, inv, title);
         this.field_2792 = W;  this.field_2779 = H;
         this.field_25270 = -999; this.field_25268 = -999;
@@ -86,12 +96,12 @@ public class MarketScreen extends class_465<MarketMenu> {
         super.method_25426();
         this.openTick = System.currentTimeMillis();
         int cx = (this.field_22789 - W) / 2, cy = (this.field_22790 - H) / 2;
-        moneyManInput = new net.minecraft.class_342(this.field_22793, cx + 16, cy + H - 24, W - 80, 16, net.minecraft.class_2561.method_43470("Ask Money Man..."));
+        moneyManInput = new class_342(this.field_22793, cx + 16, cy + H - 24, W - 80, 16, class_2561.method_43470("Ask Money Man..."));
         moneyManInput.method_1880(120);
         moneyManInput.method_1858(true);
         moneyManInput.method_1862(false);
         moneyManInput.method_1868(0xFFFFFFFF);
-        moneyManInput.method_47404(net.minecraft.class_2561.method_43470("\u00a78Type your question here..."));
+        moneyManInput.method_47404(class_2561.method_43470("\u00a78Type your question here..."));
         this.method_25429(moneyManInput);
         computeScale();
     }
@@ -985,11 +995,11 @@ public class MarketScreen extends class_465<MarketMenu> {
         }
 
         // Sort indices by change, descending
-        java.lang.Integer[] sorted = new java.lang.Integer[totalStocks];
+        Integer[] sorted = new Integer[totalStocks];
         for (int i = 0; i < totalStocks; i++) sorted[i] = i;
         // Boxed Integers are needed to sort indices with a comparator. The order is by change,
         // highest first.
-        java.util.Arrays.sort(sorted, (a, b) -> Float.compare(changes[b], changes[a]));
+        Arrays.sort(sorted, (a, b) -> Float.compare(changes[b], changes[a]));
 
         float avgChange = totalStocks > 0 ? totalChange / totalStocks : 0;
 
@@ -1124,11 +1134,11 @@ public class MarketScreen extends class_465<MarketMenu> {
             int maxVisibleLines = chatH / lineHeight;
             String mmPrefix = "\u00a76Money Man: \u00a7e";
             String contPrefix = "\u00a7e  ";
-            String playerName = net.minecraft.class_310.method_1551().field_1724 != null
-                ? net.minecraft.class_310.method_1551().field_1724.method_5477().getString() : "You";
+            String playerName = class_310.method_1551().field_1724 != null
+                ? class_310.method_1551().field_1724.method_5477().getString() : "You";
 
             // Build wrapped lines
-            java.util.List<String> allLines = new java.util.ArrayList<>();
+            List<String> allLines = new ArrayList<>();
             // The chat list strictly alternates question and reply. Even indices are the player
             // and odd ones are Money Man.
             for (int i = 0; i < moneyManChat.size(); i++) {
@@ -1250,13 +1260,13 @@ public class MarketScreen extends class_465<MarketMenu> {
         g.method_51433(this.field_22793, "\u00a78Purchase a tag to display before your name in chat", x+100, y+50, C_DIM, false);
         sep(g, x, y+62);
 
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         String playerName = mc.field_1724 != null ? mc.field_1724.method_5477().getString() : "Player";
 
         int row = 0;
         // Rows are numbered in the map's iteration order. The click handler walks the same
         // entrySet, so the row-to-tag mapping stays aligned.
-        for (java.util.Map.Entry<String, ChatTagManager.TagDef> entry : ChatTagManager.TAGS.entrySet()) {
+        for (Map.Entry<String, ChatTagManager.TagDef> entry : ChatTagManager.TAGS.entrySet()) {
             String tagId = entry.getKey(); ChatTagManager.TagDef tag = entry.getValue();
             int ry = y+68+row*32;
             // Rows that would cross the panel bottom are not drawn.
@@ -1387,11 +1397,11 @@ public class MarketScreen extends class_465<MarketMenu> {
     }
 
     private void sendDemConvertPacket(boolean deposit) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // Without a connection, nothing is sent and no status is shown.
         if (mc.method_1562() == null) return;
         // The quantity goes to the server scaled by 10.
-        mc.method_1562().method_52787(new net.minecraft.class_2817(
+        mc.method_1562().method_52787(new class_2817(
             new TelraRiaHandler.MarketTradePacket("dem_convert", demConvertQty * 10, deposit)));
         statusMsg = deposit ? "\u00A7b\u2714 Converting emeralds \u2192 DEM..." : "\u00A76\u2714 Converting DEM \u2192 emeralds...";
         statusTicks = 60;
@@ -1561,7 +1571,7 @@ public class MarketScreen extends class_465<MarketMenu> {
     private void sendCoinTradePacket(boolean isBuy) {
         if (selectedCoinIdx < 0) return;
         DigitalSpec.CoinDef def = DigitalSpec.byIndex(selectedCoinIdx);
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // Without a coin definition or a connection, nothing is sent.
         if (def == null || mc.method_1562() == null) return;
         int qty = tradeQty;
@@ -1581,7 +1591,7 @@ public class MarketScreen extends class_465<MarketMenu> {
             // Anything under one whole coin aborts with a status message, and no packet is sent.
             if (qty < 1) { statusMsg = "\u00A7cNothing to trade."; statusTicks = 60; return; }
         }
-        mc.method_1562().method_52787(new net.minecraft.class_2817(
+        mc.method_1562().method_52787(new class_2817(
                 new TelraRiaHandler.MarketTradePacket("coin_" + def.id(), qty, isBuy)));
         statusMsg = isBuy ? "\u00A76\u2714 Buying " + def.ticker() + "..." : "\u00A76\u2714 Selling " + def.ticker() + "...";
         statusTicks = 60;
@@ -1736,7 +1746,7 @@ public class MarketScreen extends class_465<MarketMenu> {
                         int row = 0;
                         // Must follow the same iteration and row spacing as renderChatTagShop, or
                         // clicks land on the wrong tag.
-                        for (java.util.Map.Entry<String, ChatTagManager.TagDef> entry : ChatTagManager.TAGS.entrySet()) {
+                        for (Map.Entry<String, ChatTagManager.TagDef> entry : ChatTagManager.TAGS.entrySet()) {
                             int ry = y+68+row*32, btnX = x+W-90, btnBY = ry+16, btnBW = 76;
                             if (mx>=btnX && mx<btnX+btnBW && my>=btnBY && my<btnBY+12) {
                                 String tagId = entry.getKey();
@@ -1801,7 +1811,7 @@ public class MarketScreen extends class_465<MarketMenu> {
 
     private void sendTradePacket(boolean isBuy) {
         if (selectedStockIdx<0) return;
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc.method_1562()!=null) {
             int qty = tradeQty;
             if (qty == -1) {
@@ -1828,7 +1838,7 @@ public class MarketScreen extends class_465<MarketMenu> {
             }
             // Nothing is sent for a zero MAX result, such as no cash or a price of 0.
             if (qty <= 0) return;
-            mc.method_1562().method_52787(new net.minecraft.class_2817(
+            mc.method_1562().method_52787(new class_2817(
                 new TelraRiaHandler.MarketTradePacket(this.field_2797.getStockId(selectedStockIdx), qty, isBuy)));
             statusMsg = isBuy ? "\u00A7a\u2714 Buying..." : "\u00A7c\u2714 Selling...";
             statusTicks = 60;
@@ -1837,10 +1847,10 @@ public class MarketScreen extends class_465<MarketMenu> {
 
     private void sendFundTradePacket(boolean isBuy) {
         if (selectedSector<0) return;
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc.method_1562()!=null) {
             String fundId = "fund_" + Commodity.SECTOR_IDS[selectedSector];
-            mc.method_1562().method_52787(new net.minecraft.class_2817(
+            mc.method_1562().method_52787(new class_2817(
                 new TelraRiaHandler.MarketTradePacket(fundId, tradeQty, isBuy)));
             statusMsg = isBuy ? "\u00A7a\u2714 Buying fund..." : "\u00A7c\u2714 Selling fund...";
             statusTicks = 60;
@@ -1848,18 +1858,18 @@ public class MarketScreen extends class_465<MarketMenu> {
     }
 
     private void sendDividendPacket() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc.method_1562()!=null) {
-            mc.method_1562().method_52787(new net.minecraft.class_2817(new TelraRiaHandler.DividendCollectPacket()));
+            mc.method_1562().method_52787(new class_2817(new TelraRiaHandler.DividendCollectPacket()));
             statusMsg = "\u00A7eCollecting dividends...";
             statusTicks = 60;
         }
     }
 
     private void sendSavingsPacket(int action, int amount) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc.method_1562()!=null) {
-            mc.method_1562().method_52787(new net.minecraft.class_2817(new TelraRiaHandler.SavingsPacket(action, amount)));
+            mc.method_1562().method_52787(new class_2817(new TelraRiaHandler.SavingsPacket(action, amount)));
             // Even actions deposit and odd ones withdraw: 0/1 are regular savings and 2/3 are
             // high-yield.
             statusMsg = action % 2 == 0 ? "\u00A7a\u2714 Depositing..." : "\u00A7c\u2714 Withdrawing...";
@@ -1869,11 +1879,11 @@ public class MarketScreen extends class_465<MarketMenu> {
 
     private void sendInvestPacket() {
         if (selectedStockIdx<0) return;
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc.method_1562()!=null) {
             // tradeQty tenths become whole items: 100 becomes 10 items, and MAX sends 9999.
             int maxItems = tradeQty == -1 ? 9999 : tradeQty / 10;
-            mc.method_1562().method_52787(new net.minecraft.class_2817(
+            mc.method_1562().method_52787(new class_2817(
                 new TelraRiaHandler.InvestPacket(this.field_2797.getStockId(selectedStockIdx), maxItems)));
             statusMsg = "\u00A7b\u2714 Investing items...";
             statusTicks = 60;
@@ -1881,9 +1891,9 @@ public class MarketScreen extends class_465<MarketMenu> {
     }
 
     private void sendShopPurchase(String category, String itemId) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc.method_1562()!=null)
-            mc.method_1562().method_52787(new net.minecraft.class_2817(new TelraRiaHandler.ShopPurchasePacket(category, itemId)));
+            mc.method_1562().method_52787(new class_2817(new TelraRiaHandler.ShopPurchasePacket(category, itemId)));
     }
 
     private void submitMoneyManQuery() {
@@ -1897,9 +1907,9 @@ public class MarketScreen extends class_465<MarketMenu> {
         // before the server answers.
         moneyManChat.add("...");
         // Send to server
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (mc.method_1562() != null)
-            mc.method_1562().method_52787(new net.minecraft.class_2817(
+            mc.method_1562().method_52787(new class_2817(
                 new TelraRiaHandler.MoneyManPacket(text)));
         moneyManInput.method_1852("");
         // Wall-clock time, like the press animation, so the frame rate doesn't shorten it.

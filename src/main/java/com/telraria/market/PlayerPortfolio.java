@@ -242,7 +242,7 @@ public class PlayerPortfolio {
         setHoldings(player, stockId, current + quantity);
         setCooldown(player, stockId);
         recordBuy(player, stockId, pricePerShare);
-        float weight = com.telraria.market.Commodity.getSignalWeight(stockId);
+        float weight = Commodity.getSignalWeight(stockId);
         // Price impact: buying pushes the price UP (weighted by stock signal weight), capped at ±35% per trade
         float newBuyPrice = quantity / 100.0f * pricePerShare * TRADE_PRICE_IMPACT * weight;
         float buyMaxImpact = pricePerShare * MAX_PRICE_IMPACT_PCT;
@@ -277,7 +277,7 @@ public class PlayerPortfolio {
         float preImpactPrice = state.currentPrice;
 
         // Price impact: selling pushes price DOWN (weighted by stock signal weight)
-        float weight = com.telraria.market.Commodity.getSignalWeight(stockId);
+        float weight = Commodity.getSignalWeight(stockId);
         // Unlike a buy, a sale is paid at the price after its own impact. With 100 shares at 10
         // and weight 1, the drop is 1 × 10 × 0.05 = 0.5, so each share pays 9.5.
         float priceDrop = quantity / 100.0f * preImpactPrice * TRADE_PRICE_IMPACT * weight;
@@ -454,7 +454,7 @@ public class PlayerPortfolio {
             return TradeResult.fail("Trade cooldown: " + secs + "s remaining.");
         }
 
-        List<String> stockIds = com.telraria.market.Commodity.getStockIdsInSector(sectorId);
+        List<String> stockIds = Commodity.getStockIdsInSector(sectorId);
         if (stockIds.isEmpty()) return TradeResult.fail("Sector not found.");
 
         float current = getHoldings(player, fundKey);
@@ -489,7 +489,7 @@ public class PlayerPortfolio {
         // Price impact on constituent stocks, spread evenly across the sector
         float perStock = quantity / stockIds.size();
         for (String stockId : stockIds) {
-            float weight = com.telraria.market.Commodity.getSignalWeight(stockId);
+            float weight = Commodity.getSignalWeight(stockId);
             float sectorImpacts = perStock / 100.0f * sectorPrice * TRADE_PRICE_IMPACT * weight;
             MarketSavedData.StockState state = marketData.getStock(stockId);
             // The impact is relative to the sector price, the cap to each constituent's own
@@ -518,7 +518,7 @@ public class PlayerPortfolio {
             return TradeResult.fail("Trade cooldown: " + secs + "s remaining.");
         }
 
-        List<String> stockIds = com.telraria.market.Commodity.getStockIdsInSector(sectorId);
+        List<String> stockIds = Commodity.getStockIdsInSector(sectorId);
         if (stockIds.isEmpty()) return TradeResult.fail("Sector not found.");
 
         float current = getHoldings(player, fundKey);
@@ -538,7 +538,7 @@ public class PlayerPortfolio {
 
         // Per-stock price impact, kept for applying after the sale
         for (String stockId : stockIds) {
-            float weight = com.telraria.market.Commodity.getSignalWeight(stockId);
+            float weight = Commodity.getSignalWeight(stockId);
             float sectorImpacts = perStock / 100.0f * sectorPrice * TRADE_PRICE_IMPACT * weight;
             // Capped at 35% of the constituent's own price, as in buyFund.
             MarketSavedData.StockState own = marketData.getStock(stockId);
@@ -565,7 +565,7 @@ public class PlayerPortfolio {
 
         // Selling the fund pulls each constituent's price DOWN
         for (String stockId : stockIds) {
-            float weight = com.telraria.market.Commodity.getSignalWeight(stockId);
+            float weight = Commodity.getSignalWeight(stockId);
             MarketSavedData.StockState state = marketData.getStock(stockId);
             if (state != null) {
                 marketData.setPrice(stockId, state.currentPrice - impacts.get(stockId));
@@ -590,7 +590,7 @@ public class PlayerPortfolio {
         float total = 0;
         // Only sectors listed in SECTOR_IDS are counted. Fund keys for other sectors do not
         // contribute.
-        for (String sectorId : com.telraria.market.Commodity.SECTOR_IDS) {
+        for (String sectorId : Commodity.SECTOR_IDS) {
             float holdings = getFundHoldings(player, sectorId);
             if (holdings > 0) {
                 total += holdings * marketData.getSectorPrice(sectorId);
@@ -604,7 +604,7 @@ public class PlayerPortfolio {
      */
     public static float getTotalPortfolioValue(class_1657 player, MarketSavedData marketData) {
         float total = 0;
-        for (String stockId : com.telraria.market.Commodity.getAllStocks().keySet()) {
+        for (String stockId : Commodity.getAllStocks().keySet()) {
             float holdings = getHoldings(player, stockId);
             if (holdings > 0) {
                 MarketSavedData.StockState state = marketData.getStock(stockId);
@@ -636,7 +636,7 @@ public class PlayerPortfolio {
         // Only stock ids count toward this total; fund_, coin_ and DEM keys are not included.
         int count = 0;
         class_2487 root = getRoot(player);
-        for (String stockId : com.telraria.market.Commodity.getAllStocks().keySet()) {
+        for (String stockId : Commodity.getAllStocks().keySet()) {
             if (root.method_10545(stockId) && root.method_66563(stockId, 0f) > 0) {
                 count++;
             }

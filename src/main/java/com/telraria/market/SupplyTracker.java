@@ -172,7 +172,7 @@ public class SupplyTracker {
         if (!(player.method_37908() instanceof class_3218 serverLevel)) return;
         class_2248 block = state.method_26204();
         MarketSavedData data = MarketSavedData.get(serverLevel);
-        java.util.UUID uid = player.method_5667();
+        UUID uid = player.method_5667();
 
         // Unregister containers from player storage
         if (block instanceof class_2281
@@ -256,7 +256,7 @@ public class SupplyTracker {
 
         if (!(player.method_37908() instanceof class_3218 serverLevel)) return;
         MarketSavedData data = MarketSavedData.get(serverLevel);
-        java.util.UUID uid = player.method_5667();
+        UUID uid = player.method_5667();
 
         // Registry-based ID matching using substrings for mod compatibility
         var itemKey = class_7923.field_41178.method_10221(crafted.method_7909());
@@ -494,7 +494,7 @@ public class SupplyTracker {
      * Entries are removed only by onPlayerLogout, so the count restarts at zero when a player
      * rejoins.
      */
-    private static final java.util.Map<UUID, Integer> placementCounters = new java.util.HashMap<>();
+    private static final Map<UUID, Integer> placementCounters = new HashMap<>();
 
     /** Clear the placement counter when player logs out */
     public static void onPlayerLogout(UUID uid) {

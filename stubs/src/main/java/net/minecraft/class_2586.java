@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockEntity; Container is the chest's and barrel's, with its slots.
 package net.minecraft;
 
+import java.util.Arrays;
+
 public class class_2586 {
     protected final class_2338 pos;
 
@@ -14,7 +16,7 @@ public class class_2586 {
         public Container(class_2338 pos, int size) {
             super(pos);
             slots = new class_1799[size];
-            java.util.Arrays.fill(slots, class_1799.field_8037);
+            Arrays.fill(slots, class_1799.field_8037);
         }
 
         @Override
