@@ -574,10 +574,10 @@ public class MarketCommands {
                 coin.dayVolume = 0f;
                 // Only days 3, 6, 9 and so on get a crash check, each with a 0.0001 chance. For
                 // example, 30 days give each coin 10 checks.
-                if (d % 3 == 0 && rng.nextFloat() < 0.0001f) {
+                if (d % DigitalSpec.BLACK_SWAN_INTERVAL_DAYS == 0 && rng.nextFloat() < DigitalSpec.BLACK_SWAN_CHANCE) {
                     // A crash sets the price directly and does not push history. Only normal days
                     // append to the history.
-                    coin.currentPrice = 0.001f; // rare crash
+                    coin.currentPrice = DigitalSpec.BLACK_SWAN_PRICE; // rare crash
                 } else {
                     coin.currentPrice = DigitalSpec.nextPrice(def, coin.currentPrice, rng);
                     coin.pushHistory();

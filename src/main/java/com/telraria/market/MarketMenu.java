@@ -48,7 +48,7 @@ public class MarketMenu extends class_1703 {
     private static final int MEDIAN_BUY_START = SAVINGS_START + 6;
     private static final int MEDIAN_SELL_START = MEDIAN_BUY_START + TOTAL_STOCKS;
     private static final int LAST_BUY_START = MEDIAN_SELL_START + TOTAL_STOCKS;
-    private static final int COINS = 12;
+    private static final int COINS = DigitalSpec.MAX_COINS;
     // Large values are split into hi/lo slots with base 30000 so each part fits a synced short.
     private static final int COIN_PRICE_HI = LAST_BUY_START + TOTAL_STOCKS;
     private static final int COIN_PRICE_LO = COIN_PRICE_HI + COINS;

@@ -181,7 +181,7 @@ public class MarketSavedData extends class_18 {
         // at each step.
         for (int i = 0; i < pumps; i++) {
             for (CoinState c : coins.values()) {
-                c.currentPrice = Math.min(300f, c.currentPrice * 1.03f);
+                c.currentPrice = Math.min(DigitalSpec.PRICE_CEILING, c.currentPrice * 1.03f);
             }
         }
         method_80();
@@ -206,7 +206,7 @@ public class MarketSavedData extends class_18 {
         if (c != null) {
             // The price is clamped to [0.001, 300]. For example, 500 stores 300, and 0 or a
             // negative value stores 0.001.
-            c.currentPrice = Math.max(0.001f, Math.min(300f, price));
+            c.currentPrice = Math.max(DigitalSpec.PRICE_FLOOR, Math.min(DigitalSpec.PRICE_CEILING, price));
             method_80();
         }
     }

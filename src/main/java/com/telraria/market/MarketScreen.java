@@ -1370,7 +1370,7 @@ public class MarketScreen extends class_465<MarketMenu> {
 
         // Lore note
         int ty = y+84;
-        for (class_5481 line : this.field_22793.method_1728(class_2561.method_43470("The Digital Emerald is the reserve currency of the Digital Specs board. Pegged 1:1 to the emerald and divisible to the hundredth, DEM makes fractional pricing of digital assets possible and keeps the crypto economy honest. Convert emeralds in, convert back out any time. DEM buys digital assets only, never market stocks."), W - 80)) {
+        for (class_5481 line : this.field_22793.method_1728(class_2561.method_43470(DigitalSpec.DEM_DESC), W - 80)) {
             g.method_51430(this.field_22793, line, x+40, ty, C_GRAY, false);
             ty += 10;
         }

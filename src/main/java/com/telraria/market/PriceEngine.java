@@ -322,8 +322,8 @@ public class PriceEngine {
                 long dayBeingRolled = cs.lastRollDay + k + 1L;
                 // Only on days divisible by 3, with a 0.01% chance, the price is set to 0.001 in
                 // place of the normal roll.
-                if (dayBeingRolled % 3L == 0L && RNG.nextFloat() < 0.0001f) {
-                    cs.currentPrice = 0.001f;
+                if (dayBeingRolled % DigitalSpec.BLACK_SWAN_INTERVAL_DAYS == 0L && RNG.nextFloat() < DigitalSpec.BLACK_SWAN_CHANCE) {
+                    cs.currentPrice = DigitalSpec.BLACK_SWAN_PRICE;
                 } else {
                     cs.currentPrice = DigitalSpec.nextPrice(def, cs.currentPrice, RNG);
                 }
