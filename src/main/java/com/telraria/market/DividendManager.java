@@ -344,9 +344,7 @@ public class DividendManager {
      */
     private static class_1799 resolveItemStack(String stockId, DividendItem divItem) {
         try {
-            var registry = class_7923.field_41178;
-            var key = class_2960.method_60654("minecraft:" + divItem.itemId);
-            class_1792 item = registry.method_63535(key);
+            class_1792 item = class_7923.field_41178.method_63535(class_2960.method_60654("minecraft:" + divItem.itemId));
             if (item != null && item != class_1802.field_8162) {
                 return new class_1799(item, 1);
             }

@@ -681,7 +681,7 @@ public class MarketCommands {
             // For example, a max of 1,000,000 with 999,990 in circulation and qty 50 grants 10 and
             // reports the clamp.
             double available = cdef.maxSupply() - coin.circulating;
-            float grant = (float) Math.min((double) qty, Math.max(0.0, available));
+            float grant = (float) Math.min(qty, Math.max(0.0, available));
             // Grants below 0.0001 count as no supply left, so nothing is credited and the command
             // returns 0.
             if (grant < 0.0001f) {

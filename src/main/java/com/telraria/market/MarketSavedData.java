@@ -252,8 +252,7 @@ public class MarketSavedData extends class_18 {
     // ────────────────────────────────────────────
     public MarketSavedData() {
         // Initialize all stocks at their base prices
-        Map<String, Commodity.StockDef> allStocks = Commodity.getAllStocks();
-        for (Map.Entry<String, Commodity.StockDef> entry : allStocks.entrySet()) {
+        for (Map.Entry<String, Commodity.StockDef> entry : Commodity.getAllStocks().entrySet()) {
             stocks.put(entry.getKey(), new StockState(entry.getValue().basePrice));
         }
     }

@@ -1833,7 +1833,7 @@ public class MarketScreen extends class_465<MarketMenu> {
                     } else qty = 0;
                 } else {
                     // Max sell: sell all holdings
-                    qty = (int)(this.field_2797.getStockHoldings(selectedStockIdx));
+                    qty = this.field_2797.getStockHoldings(selectedStockIdx);
                 }
             }
             // Nothing is sent for a zero MAX result, such as no cash or a price of 0.

@@ -207,8 +207,7 @@ public class SupplyTracker {
         }
 
         // Fallback: mining-based signals using the registry path
-        var regKey = class_7923.field_41175.method_10221(block);
-        String blockId = regKey.method_12832();
+        String blockId = class_7923.field_41175.method_10221(block).method_12832();
         // Only the path of the registry id is compared and the namespace is dropped, so blocks
         // from any mod with matching words count too. "deepslate" is tested before "stone", so
         // "cobbled_deepslate" counts as deepslate, not stone.
@@ -259,8 +258,7 @@ public class SupplyTracker {
         UUID uid = player.method_5667();
 
         // Registry-based ID matching using substrings for mod compatibility
-        var itemKey = class_7923.field_41178.method_10221(crafted.method_7909());
-        String itemId = itemKey.method_12832();
+        String itemId = class_7923.field_41178.method_10221(crafted.method_7909()).method_12832();
 
         // Only the first matching branch fires, so earlier tests take priority: "stone_sword" is
         // melee. Ids with "bowl" skip the ranged branch and fall through.
@@ -351,8 +349,7 @@ public class SupplyTracker {
         }
 
         // Weapon-type tracking (melee vs ranged)
-        var weaponKey = class_7923.field_41178.method_10221(player.method_6047().method_7909());
-        String weaponId = weaponKey.method_12832();
+        String weaponId = class_7923.field_41178.method_10221(player.method_6047().method_7909()).method_12832();
         // Any main-hand item whose path lacks "bow", including an empty hand, counts as melee.
         // Every kill, hostile or not, adds 0.5 to one of the two.
         if (weaponId.contains("bow") || weaponId.contains("crossbow")) {
@@ -464,8 +461,7 @@ public class SupplyTracker {
         MarketSavedData data = MarketSavedData.get(serverLevel);
         UUID uid = player.method_5667();
 
-        var regKey = class_7923.field_41175.method_10221(placedState.method_26204());
-        String blockId = regKey.method_12832();
+        String blockId = class_7923.field_41175.method_10221(placedState.method_26204()).method_12832();
 
         // Order matters here: "deepslate_bricks" counts as deepslate, and "sandstone" or
         // "stone_bricks" already match the stone branch.

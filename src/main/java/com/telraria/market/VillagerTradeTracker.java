@@ -9,7 +9,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1914;
 import net.minecraft.class_1916;
-import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
@@ -270,10 +269,9 @@ public class VillagerTradeTracker {
      */
     public static String mapItemToStock(class_1799 stack) {
         if (stack == null || stack.method_7960()) return null;
-        class_2960 id = class_7923.field_41178.method_10221(stack.method_7909());
         // Only the path is used, so items from any namespace with a matching path map the same
         // way.
-        String path = id.method_12832();
+        String path = class_7923.field_41178.method_10221(stack.method_7909()).method_12832();
 
         String direct = ITEM_STOCK_MAP.get(path);
         if (direct != null) return direct;
