@@ -665,7 +665,7 @@ public class MarketCommands {
             src.method_45068(class_2561.method_43470("\u00a7cPlayer not found: " + playerName));
             return 0;
         }
-        MarketSavedData gdata = MarketSavedData.get(src.method_9211().method_30002());
+        MarketSavedData data = MarketSavedData.get(src.method_9211().method_30002());
         // Credits the "dem_wallet" holding directly, with no supply limit and no emerald cost.
         if ("dem".equalsIgnoreCase(stockId)) {
             float bal = PlayerPortfolio.getDemBalance(target);
@@ -676,7 +676,7 @@ public class MarketCommands {
         }
         DigitalSpec.CoinDef cdef = DigitalSpec.byId(stockId.toLowerCase());
         if (cdef != null) {
-            MarketSavedData.CoinState coin = gdata.getOrCreateCoin(cdef.id());
+            MarketSavedData.CoinState coin = data.getOrCreateCoin(cdef.id());
             // Remaining supply is computed in double, and a negative remainder is treated as 0.
             // For example, a max of 1,000,000 with 999,990 in circulation and qty 50 grants 10 and
             // reports the clamp.
@@ -696,7 +696,7 @@ public class MarketCommands {
             // Circulating supply grows by exactly the amount credited, so the supply cap stays
             // consistent with what was granted.
             coin.circulating += grant;
-            gdata.method_80();
+            data.method_80();
             src.method_45068(class_2561.method_43470("\u00a7a\u2714 Gave " + playerName + " "
                     + String.format("%,.0f", grant) + " " + cdef.ticker()
                     + (grant < qty ? " \u00a77(clamped to remaining supply)" : "")));

@@ -443,11 +443,11 @@ public class MarketMenu extends class_1703 {
         if (i >= HISTORY_START && i < FUND_START) {
             int offset = i - HISTORY_START;
             int si = offset / HISTORY_LENGTH;
-            int hi = offset % HISTORY_LENGTH;
+            int histIdx = offset % HISTORY_LENGTH;
             if (si < STOCK_ORDER.length) {
                 MarketSavedData.StockState s = market.getStock(STOCK_ORDER[si]);
-                if (s != null && hi < s.priceHistory.length)
-                    return clamp((int) (s.priceHistory[hi] * 10f));
+                if (s != null && histIdx < s.priceHistory.length)
+                    return clamp((int) (s.priceHistory[histIdx] * 10f));
             }
         }
         if (i >= FUND_START && i < SAVINGS_START) {
@@ -522,16 +522,16 @@ public class MarketMenu extends class_1703 {
         if (i >= COIN_HIST_HI && i < COIN_HIST_LO) {
             int off = i - COIN_HIST_HI;
             MarketSavedData.CoinState c = coinAt(off / HISTORY_LENGTH, market);
-            int hi = off % HISTORY_LENGTH;
-            return (c != null && hi < c.priceHistory.length)
-                    ? (int) ((long) (c.priceHistory[hi] * 10000f) / 30000L) : 0;
+            int histIdx = off % HISTORY_LENGTH;
+            return (c != null && histIdx < c.priceHistory.length)
+                    ? (int) ((long) (c.priceHistory[histIdx] * 10000f) / 30000L) : 0;
         }
         if (i >= COIN_HIST_LO && i < COIN_SUPPLY_K) {
             int off = i - COIN_HIST_LO;
             MarketSavedData.CoinState c = coinAt(off / HISTORY_LENGTH, market);
-            int hi = off % HISTORY_LENGTH;
-            return (c != null && hi < c.priceHistory.length)
-                    ? (int) ((long) (c.priceHistory[hi] * 10000f) % 30000L) : 0;
+            int histIdx = off % HISTORY_LENGTH;
+            return (c != null && histIdx < c.priceHistory.length)
+                    ? (int) ((long) (c.priceHistory[histIdx] * 10000f) % 30000L) : 0;
         }
         if (i >= COIN_SUPPLY_K && i < COIN_MED_BUY) {
             MarketSavedData.CoinState c = coinAt(i - COIN_SUPPLY_K, market);

@@ -548,26 +548,26 @@ public class MarketScreen extends class_465<MarketMenu> {
         else g.method_51433(this.field_22793, "No fund shares", x+95, footY+8, C_DIM, false);
 
         // Fund trade buttons
-        float fBuyQty = tradeQty / 10.0f;
+        float fundQty = tradeQty / 10.0f;
         int cash = this.field_2797.getPlayerEmeralds();
         // The fund quotes use the same fee curves as single stocks, and buys are capped at 1000
         // fund shares.
-        int estFBuy = Math.max(1, (int)Math.ceil(fBuyQty * fundPrice * (1.0f + fBuyQty * 0.001f)));
-        int estFSell = Math.max(1, (int)Math.floor(fBuyQty * fundPrice * Math.max(0.50f, 1.0f - fBuyQty * 0.0005f)));
-        boolean canFBuy = cash >= estFBuy && fundHoldings + fBuyQty <= 1000.0f;
-        boolean canFSell = fundHoldings >= fBuyQty;
+        int estFBuy = Math.max(1, (int)Math.ceil(fundQty * fundPrice * (1.0f + fundQty * 0.001f)));
+        int estFSell = Math.max(1, (int)Math.floor(fundQty * fundPrice * Math.max(0.50f, 1.0f - fundQty * 0.0005f)));
+        boolean canFBuy = cash >= estFBuy && fundHoldings + fundQty <= 1000.0f;
+        boolean canFSell = fundHoldings >= fundQty;
 
         int fbuyX = x+16, fbuyY = footY+24, fBtnW = 130, fBtnH = 16;
         boolean fbuyH = mx >= fbuyX && mx < fbuyX + fBtnW && my >= fbuyY && my < fbuyY + fBtnH;
         g.method_25294(fbuyX, fbuyY, fbuyX + fBtnW, fbuyY + fBtnH, fbuyH && canFBuy ? 0xFF1A3A1A : 0xFF0A1A0A);
         g.method_25294(fbuyX, fbuyY, fbuyX + fBtnW, fbuyY+1, canFBuy ? 0xFF2A5A2A : C_BORDER);
-        g.method_25300(this.field_22793, "\u25B2 BUY "+(int)fBuyQty+" ~"+estFBuy+"e", fbuyX+fBtnW/2, fbuyY+4, canFBuy ? C_LIME : C_DIM);
+        g.method_25300(this.field_22793, "\u25B2 BUY "+(int)fundQty+" ~"+estFBuy+"e", fbuyX+fBtnW/2, fbuyY+4, canFBuy ? C_LIME : C_DIM);
 
         int fsellX = x+160, fsellY = footY+24;
         boolean fsellH = mx >= fsellX && mx < fsellX + fBtnW && my >= fsellY && my < fsellY + fBtnH;
         g.method_25294(fsellX, fsellY, fsellX + fBtnW, fsellY + fBtnH, fsellH && canFSell ? 0xFF3A1A1A : 0xFF1A0A0A);
         g.method_25294(fsellX, fsellY, fsellX + fBtnW, fsellY+1, canFSell ? 0xFF5A2A2A : C_BORDER);
-        g.method_25300(this.field_22793, "\u25BC SELL "+(int)fBuyQty+" ~"+estFSell+"e", fsellX+fBtnW/2, fsellY+4, canFSell ? C_RED : C_DIM);
+        g.method_25300(this.field_22793, "\u25BC SELL "+(int)fundQty+" ~"+estFSell+"e", fsellX+fBtnW/2, fsellY+4, canFSell ? C_RED : C_DIM);
 
         int sv = 0, sc = 0;
         for (int idx : si) {
@@ -1890,10 +1890,10 @@ public class MarketScreen extends class_465<MarketMenu> {
         }
     }
 
-    private void sendShopPurchase(String category, String itemId) {
+    private void sendShopPurchase(String action, String itemId) {
         class_310 mc = class_310.method_1551();
         if (mc.method_1562()!=null)
-            mc.method_1562().method_52787(new class_2817(new TelraRiaHandler.ShopPurchasePacket(category, itemId)));
+            mc.method_1562().method_52787(new class_2817(new TelraRiaHandler.ShopPurchasePacket(action, itemId)));
     }
 
     private void submitMoneyManQuery() {

@@ -244,10 +244,10 @@ public class PlayerPortfolio {
         recordBuy(player, stockId, pricePerShare);
         float weight = Commodity.getSignalWeight(stockId);
         // Price impact: buying pushes the price UP (weighted by stock signal weight), capped at ±35% per trade
-        float newBuyPrice = quantity / 100.0f * pricePerShare * TRADE_PRICE_IMPACT * weight;
+        float priceRise = quantity / 100.0f * pricePerShare * TRADE_PRICE_IMPACT * weight;
         float buyMaxImpact = pricePerShare * MAX_PRICE_IMPACT_PCT;
-        newBuyPrice = Math.min(newBuyPrice, buyMaxImpact);
-        marketData.setPrice(stockId, state.currentPrice + newBuyPrice);
+        priceRise = Math.min(priceRise, buyMaxImpact);
+        marketData.setPrice(stockId, state.currentPrice + priceRise);
         marketData.addDemand(stockId, quantity * 0.5f * weight);
         marketData.method_80();
         return TradeResult.success(quantity, emeraldCost, state.currentPrice);
@@ -490,15 +490,15 @@ public class PlayerPortfolio {
         float perStock = quantity / stockIds.size();
         for (String stockId : stockIds) {
             float weight = Commodity.getSignalWeight(stockId);
-            float sectorImpacts = perStock / 100.0f * sectorPrice * TRADE_PRICE_IMPACT * weight;
+            float impact = perStock / 100.0f * sectorPrice * TRADE_PRICE_IMPACT * weight;
             MarketSavedData.StockState state = marketData.getStock(stockId);
             // The impact is relative to the sector price, the cap to each constituent's own
             // price, so no constituent moves more than 35%.
             float maxImp = (state != null ? state.currentPrice : sectorPrice) * MAX_PRICE_IMPACT_PCT;
-            sectorImpacts = Math.min(sectorImpacts, maxImp);
+            impact = Math.min(impact, maxImp);
             if (state != null) {
                 // Stocks missing from market data still receive demand but keep their price.
-                marketData.setPrice(stockId, state.currentPrice + sectorImpacts);
+                marketData.setPrice(stockId, state.currentPrice + impact);
             }
             marketData.addDemand(stockId, perStock * 0.5f * weight);
         }
@@ -539,13 +539,13 @@ public class PlayerPortfolio {
         // Per-stock price impact, kept for applying after the sale
         for (String stockId : stockIds) {
             float weight = Commodity.getSignalWeight(stockId);
-            float sectorImpacts = perStock / 100.0f * sectorPrice * TRADE_PRICE_IMPACT * weight;
+            float impact = perStock / 100.0f * sectorPrice * TRADE_PRICE_IMPACT * weight;
             // Capped at 35% of the constituent's own price, as in buyFund.
             MarketSavedData.StockState own = marketData.getStock(stockId);
             float maxImp = (own != null ? own.currentPrice : sectorPrice) * MAX_PRICE_IMPACT_PCT;
-            sectorImpacts = Math.min(sectorImpacts, maxImp);
-            impacts.put(stockId, sectorImpacts);
-            totalImpact += sectorImpacts;
+            impact = Math.min(impact, maxImp);
+            impacts.put(stockId, impact);
+            totalImpact += impact;
         }
 
         // Revenue based on the sector price minus the average impact, with sell slippage

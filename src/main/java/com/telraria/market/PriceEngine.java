@@ -84,13 +84,13 @@ public class PriceEngine {
             rollCoinsDaily(data, overworld);
         }
 
-        int ticksPerTick = data.getGameTicksSinceMarketTick() + 1;
-        data.setGameTicksSinceMarketTick(ticksPerTick);
+        int ticksSinceMarketTick = data.getGameTicksSinceMarketTick() + 1;
+        data.setGameTicksSinceMarketTick(ticksSinceMarketTick);
         data.method_80();
 
         // The counter restarts at 0 after each market tick, so ticks fire every
         // getMarketTickInterval() game ticks.
-        if (ticksPerTick >= data.getMarketTickInterval()) {
+        if (ticksSinceMarketTick >= data.getMarketTickInterval()) {
             // false turns on broadcasts and dividends.
             executeMarketTick(data, server.method_3760().method_14571(), false);
             data.setGameTicksSinceMarketTick(0);

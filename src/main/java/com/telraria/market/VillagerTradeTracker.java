@@ -150,117 +150,117 @@ public class VillagerTradeTracker {
     }
 
     /**
-     * Keys are registry paths without a namespace. A later m call with the same path overwrites
+     * Keys are registry paths without a namespace. A later map call with the same path overwrites
      * the earlier value.
      */
     private static final Map<String, String> ITEM_STOCK_MAP = new HashMap<>();
 
-    private static void m(String itemPath, String stockId) {
+    private static void map(String itemPath, String stockId) {
         ITEM_STOCK_MAP.put(itemPath, stockId);
     }
 
     static {
-        m("iron_ingot", "iron"); m("iron_block", "iron"); m("iron_nugget", "iron"); m("raw_iron", "iron");
-        m("gold_ingot", "gold"); m("gold_block", "gold"); m("gold_nugget", "gold"); m("raw_gold", "gold");
-        m("copper_ingot", "copper"); m("copper_block", "copper"); m("raw_copper", "copper");
-        m("netherite_ingot", "netherite"); m("netherite_scrap", "netherite"); m("netherite_block", "netherite");
+        map("iron_ingot", "iron"); map("iron_block", "iron"); map("iron_nugget", "iron"); map("raw_iron", "iron");
+        map("gold_ingot", "gold"); map("gold_block", "gold"); map("gold_nugget", "gold"); map("raw_gold", "gold");
+        map("copper_ingot", "copper"); map("copper_block", "copper"); map("raw_copper", "copper");
+        map("netherite_ingot", "netherite"); map("netherite_scrap", "netherite"); map("netherite_block", "netherite");
 
-        m("wheat", "wheat"); m("bread", "wheat"); m("hay_block", "wheat");
-        m("carrot", "carrot"); m("golden_carrot", "carrot");
-        m("potato", "potato"); m("baked_potato", "potato");
-        m("beetroot", "beetroot"); m("beetroot_soup", "beetroot");
-        m("melon_slice", "melon"); m("melon", "melon");
-        m("pumpkin", "pumpkin"); m("pumpkin_pie", "pumpkin");
-        m("sugar_cane", "sugarcane"); m("sugar", "sugarcane"); m("paper", "sugarcane");
-        m("cocoa_beans", "cocoa"); m("cookie", "cocoa");
+        map("wheat", "wheat"); map("bread", "wheat"); map("hay_block", "wheat");
+        map("carrot", "carrot"); map("golden_carrot", "carrot");
+        map("potato", "potato"); map("baked_potato", "potato");
+        map("beetroot", "beetroot"); map("beetroot_soup", "beetroot");
+        map("melon_slice", "melon"); map("melon", "melon");
+        map("pumpkin", "pumpkin"); map("pumpkin_pie", "pumpkin");
+        map("sugar_cane", "sugarcane"); map("sugar", "sugarcane"); map("paper", "sugarcane");
+        map("cocoa_beans", "cocoa"); map("cookie", "cocoa");
 
-        m("beef", "meat"); m("cooked_beef", "meat");
-        m("porkchop", "meat"); m("cooked_porkchop", "meat");
-        m("chicken", "meat"); m("cooked_chicken", "meat");
-        m("mutton", "meat"); m("cooked_mutton", "meat");
-        m("rabbit", "meat"); m("cooked_rabbit", "meat");
+        map("beef", "meat"); map("cooked_beef", "meat");
+        map("porkchop", "meat"); map("cooked_porkchop", "meat");
+        map("chicken", "meat"); map("cooked_chicken", "meat");
+        map("mutton", "meat"); map("cooked_mutton", "meat");
+        map("rabbit", "meat"); map("cooked_rabbit", "meat");
 
-        m("red_mushroom", "mushroom"); m("brown_mushroom", "mushroom");
-        m("mushroom_stew", "mushroom");
+        map("red_mushroom", "mushroom"); map("brown_mushroom", "mushroom");
+        map("mushroom_stew", "mushroom");
 
-        m("honeycomb", "honey"); m("honey_bottle", "honey");
-        m("honeycomb_block", "honey"); m("honey_block", "honey");
+        map("honeycomb", "honey"); map("honey_bottle", "honey");
+        map("honeycomb_block", "honey"); map("honey_block", "honey");
 
-        m("leather", "husbandry"); m("rabbit_hide", "husbandry");
-        m("feather", "husbandry"); m("egg", "husbandry");
-        m("white_wool", "husbandry"); m("orange_wool", "husbandry"); m("magenta_wool", "husbandry");
-        m("light_blue_wool", "husbandry"); m("yellow_wool", "husbandry"); m("lime_wool", "husbandry");
-        m("pink_wool", "husbandry"); m("gray_wool", "husbandry"); m("light_gray_wool", "husbandry");
-        m("cyan_wool", "husbandry"); m("purple_wool", "husbandry"); m("blue_wool", "husbandry");
-        m("brown_wool", "husbandry"); m("green_wool", "husbandry"); m("red_wool", "husbandry");
-        m("black_wool", "husbandry");
+        map("leather", "husbandry"); map("rabbit_hide", "husbandry");
+        map("feather", "husbandry"); map("egg", "husbandry");
+        map("white_wool", "husbandry"); map("orange_wool", "husbandry"); map("magenta_wool", "husbandry");
+        map("light_blue_wool", "husbandry"); map("yellow_wool", "husbandry"); map("lime_wool", "husbandry");
+        map("pink_wool", "husbandry"); map("gray_wool", "husbandry"); map("light_gray_wool", "husbandry");
+        map("cyan_wool", "husbandry"); map("purple_wool", "husbandry"); map("blue_wool", "husbandry");
+        map("brown_wool", "husbandry"); map("green_wool", "husbandry"); map("red_wool", "husbandry");
+        map("black_wool", "husbandry");
 
-        m("cod", "fishing"); m("cooked_cod", "fishing");
-        m("salmon", "fishing"); m("cooked_salmon", "fishing");
-        m("tropical_fish", "fishing"); m("pufferfish", "fishing");
-        m("fishing_rod", "fishing");
+        map("cod", "fishing"); map("cooked_cod", "fishing");
+        map("salmon", "fishing"); map("cooked_salmon", "fishing");
+        map("tropical_fish", "fishing"); map("pufferfish", "fishing");
+        map("fishing_rod", "fishing");
 
-        m("oak_log", "oak"); m("oak_planks", "oak"); m("oak_sapling", "oak");
-        m("spruce_log", "spruce"); m("spruce_planks", "spruce");
-        m("birch_log", "birch"); m("birch_planks", "birch");
-        m("dark_oak_log", "dark_oak"); m("dark_oak_planks", "dark_oak");
-        m("jungle_log", "jungle"); m("jungle_planks", "jungle");
-        m("acacia_log", "acacia"); m("acacia_planks", "acacia");
-        m("mangrove_log", "mangrove"); m("mangrove_planks", "mangrove");
-        m("cherry_log", "cherry"); m("cherry_planks", "cherry");
-        m("bamboo", "bamboo"); m("bamboo_block", "bamboo");
+        map("oak_log", "oak"); map("oak_planks", "oak"); map("oak_sapling", "oak");
+        map("spruce_log", "spruce"); map("spruce_planks", "spruce");
+        map("birch_log", "birch"); map("birch_planks", "birch");
+        map("dark_oak_log", "dark_oak"); map("dark_oak_planks", "dark_oak");
+        map("jungle_log", "jungle"); map("jungle_planks", "jungle");
+        map("acacia_log", "acacia"); map("acacia_planks", "acacia");
+        map("mangrove_log", "mangrove"); map("mangrove_planks", "mangrove");
+        map("cherry_log", "cherry"); map("cherry_planks", "cherry");
+        map("bamboo", "bamboo"); map("bamboo_block", "bamboo");
 
-        m("redstone", "redstone"); m("redstone_block", "redstone");
-        m("piston", "piston"); m("sticky_piston", "piston");
-        m("observer", "observer");
-        m("hopper", "hopper");
-        m("tnt", "tnt");
-        m("sculk_sensor", "sculk"); m("sculk_catalyst", "sculk");
+        map("redstone", "redstone"); map("redstone_block", "redstone");
+        map("piston", "piston"); map("sticky_piston", "piston");
+        map("observer", "observer");
+        map("hopper", "hopper");
+        map("tnt", "tnt");
+        map("sculk_sensor", "sculk"); map("sculk_catalyst", "sculk");
 
-        m("diamond", "diamond"); m("diamond_block", "diamond");
-        m("lapis_lazuli", "lapis"); m("lapis_block", "lapis");
-        m("amethyst_shard", "amethyst"); m("amethyst_block", "amethyst");
-        m("prismarine_shard", "prismarine"); m("prismarine_crystals", "prismarine");
+        map("diamond", "diamond"); map("diamond_block", "diamond");
+        map("lapis_lazuli", "lapis"); map("lapis_block", "lapis");
+        map("amethyst_shard", "amethyst"); map("amethyst_block", "amethyst");
+        map("prismarine_shard", "prismarine"); map("prismarine_crystals", "prismarine");
 
-        m("ender_pearl", "ender_pearl"); m("ender_eye", "ender_pearl");
-        m("shulker_shell", "shulker"); m("shulker_box", "shulker");
-        m("chorus_fruit", "chorus"); m("popped_chorus_fruit", "chorus"); m("chorus_flower", "chorus");
-        m("end_stone", "end_stone"); m("end_stone_bricks", "end_stone");
-        m("end_rod", "end_rod");
-        m("purpur_block", "purpur"); m("purpur_pillar", "purpur"); m("purpur_slab", "purpur"); m("purpur_stairs", "purpur");
-        m("dragon_head", "dragon_head"); m("dragon_breath", "dragon_head");
-        m("elytra", "elytra"); m("phantom_membrane", "elytra");
+        map("ender_pearl", "ender_pearl"); map("ender_eye", "ender_pearl");
+        map("shulker_shell", "shulker"); map("shulker_box", "shulker");
+        map("chorus_fruit", "chorus"); map("popped_chorus_fruit", "chorus"); map("chorus_flower", "chorus");
+        map("end_stone", "end_stone"); map("end_stone_bricks", "end_stone");
+        map("end_rod", "end_rod");
+        map("purpur_block", "purpur"); map("purpur_pillar", "purpur"); map("purpur_slab", "purpur"); map("purpur_stairs", "purpur");
+        map("dragon_head", "dragon_head"); map("dragon_breath", "dragon_head");
+        map("elytra", "elytra"); map("phantom_membrane", "elytra");
 
-        m("obsidian", "obsidian"); m("crying_obsidian", "obsidian");
-        m("quartz", "quartz"); m("quartz_block", "quartz");
-        m("blaze_rod", "blaze"); m("blaze_powder", "blaze");
-        m("nether_wart", "netherwart"); m("nether_wart_block", "netherwart");
-        m("glowstone_dust", "glowstone"); m("glowstone", "glowstone");
-        m("crimson_stem", "crimson"); m("crimson_planks", "crimson");
-        m("warped_stem", "warped"); m("warped_planks", "warped");
-        m("basalt", "basalt"); m("polished_basalt", "basalt");
-        m("soul_sand", "soul_sand"); m("soul_soil", "soul_sand");
+        map("obsidian", "obsidian"); map("crying_obsidian", "obsidian");
+        map("quartz", "quartz"); map("quartz_block", "quartz");
+        map("blaze_rod", "blaze"); map("blaze_powder", "blaze");
+        map("nether_wart", "netherwart"); map("nether_wart_block", "netherwart");
+        map("glowstone_dust", "glowstone"); map("glowstone", "glowstone");
+        map("crimson_stem", "crimson"); map("crimson_planks", "crimson");
+        map("warped_stem", "warped"); map("warped_planks", "warped");
+        map("basalt", "basalt"); map("polished_basalt", "basalt");
+        map("soul_sand", "soul_sand"); map("soul_soil", "soul_sand");
 
-        m("bow", "ranged"); m("crossbow", "ranged"); m("arrow", "ranged"); m("spectral_arrow", "ranged");
-        m("shield", "defense"); m("totem_of_undying", "defense");
-        m("glass_bottle", "alchemy"); m("brewing_stand", "alchemy");
+        map("bow", "ranged"); map("crossbow", "ranged"); map("arrow", "ranged"); map("spectral_arrow", "ranged");
+        map("shield", "defense"); map("totem_of_undying", "defense");
+        map("glass_bottle", "alchemy"); map("brewing_stand", "alchemy");
 
-        m("bone", "aftermath"); m("gunpowder", "aftermath"); m("string", "aftermath");
-        m("spider_eye", "aftermath"); m("rotten_flesh", "aftermath"); m("slime_ball", "aftermath");
-        m("ink_sac", "aftermath"); m("ghast_tear", "aftermath"); m("nether_star", "aftermath");
+        map("bone", "aftermath"); map("gunpowder", "aftermath"); map("string", "aftermath");
+        map("spider_eye", "aftermath"); map("rotten_flesh", "aftermath"); map("slime_ball", "aftermath");
+        map("ink_sac", "aftermath"); map("ghast_tear", "aftermath"); map("nether_star", "aftermath");
 
-        m("stone", "stone"); m("cobblestone", "stone"); m("stone_bricks", "stone");
-        m("smooth_stone", "stone");
-        m("glass", "glass"); m("glass_pane", "glass");
-        m("sand", "sand"); m("sandstone", "sand");
-        m("clay_ball", "clay"); m("clay", "clay");
-        m("brick", "brick"); m("bricks", "brick");
-        m("terracotta", "terracotta");
-        m("packed_ice", "packed_ice"); m("blue_ice", "packed_ice"); m("ice", "packed_ice");
-        m("deepslate", "deepslate"); m("cobbled_deepslate", "deepslate"); m("deepslate_bricks", "deepslate");
-        m("tuff", "tuff"); m("tuff_bricks", "tuff"); m("polished_tuff", "tuff");
+        map("stone", "stone"); map("cobblestone", "stone"); map("stone_bricks", "stone");
+        map("smooth_stone", "stone");
+        map("glass", "glass"); map("glass_pane", "glass");
+        map("sand", "sand"); map("sandstone", "sand");
+        map("clay_ball", "clay"); map("clay", "clay");
+        map("brick", "brick"); map("bricks", "brick");
+        map("terracotta", "terracotta");
+        map("packed_ice", "packed_ice"); map("blue_ice", "packed_ice"); map("ice", "packed_ice");
+        map("deepslate", "deepslate"); map("cobbled_deepslate", "deepslate"); map("deepslate_bricks", "deepslate");
+        map("tuff", "tuff"); map("tuff_bricks", "tuff"); map("polished_tuff", "tuff");
 
-        m("enchanted_book", "lapis"); m("experience_bottle", "lapis");
+        map("enchanted_book", "lapis"); map("experience_bottle", "lapis");
     }
 
     /**
