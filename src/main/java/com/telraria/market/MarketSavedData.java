@@ -35,7 +35,7 @@ public class MarketSavedData extends class_18 {
     // ────────────────────────────────────────────
     private final Map<String, StockState> stocks = new HashMap<>();
     
-    // Store owner UUIDs of StockExchanges (Map of BlockPos string -> Owner UUID string)
+    // Owner UUIDs of registered chests and barrels (Map of BlockPos string -> Owner UUID string)
     private final Map<String, String> chestOwners = new HashMap<>();
 
     public void registerChest(class_2338 pos, UUID owner) {

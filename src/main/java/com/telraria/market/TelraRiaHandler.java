@@ -86,7 +86,7 @@ public class TelraRiaHandler {
     }
 
     // ============================================================
-    // 1. MarketTradePacket
+    // MarketTradePacket
     // ============================================================
     public record MarketTradePacket(String stockId, int quantity, boolean isBuy) implements class_8710 {
         public static final class_8710.class_9154<MarketTradePacket> TYPE =
@@ -122,8 +122,8 @@ public class TelraRiaHandler {
                 int emeralds = Math.max(1, quantity / 10);
                 result = isBuy ? PlayerPortfolio.depositDem(player, emeralds, data) : PlayerPortfolio.withdrawDem(player, emeralds, data);
             } else if (stockId.startsWith("coin_")) {
-                // substring(5) drops the five-character prefix, so "coin_abc" becomes "abc"; line
-                // 105 does the same for "fund_".
+                // substring(5) drops the five-character prefix, so "coin_abc" becomes "abc"; the
+                // next branch does the same for "fund_".
                 String coinId = stockId.substring(5);
                 // Quantity is sent in tenths, so 25 trades 2.5 units.
                 result = isBuy ? PlayerPortfolio.buyCoin(player, coinId, quantity / 10f, data) : PlayerPortfolio.sellCoin(player, coinId, quantity / 10f, data);
@@ -145,7 +145,7 @@ public class TelraRiaHandler {
     }
 
     // ============================================================
-    // 2. DividendCollectPacket
+    // DividendCollectPacket
     // ============================================================
     public record DividendCollectPacket() implements class_8710 {
         public static final class_8710.class_9154<DividendCollectPacket> TYPE =
@@ -173,8 +173,8 @@ public class TelraRiaHandler {
     }
 
     // ============================================================
-    // 3. SavingsPacket — action: 0=depositReg, 1=withdrawReg,
-    //                             2=depositLim, 3=withdrawLim
+    // SavingsPacket — action: 0=depositReg, 1=withdrawReg,
+    //                          2=depositLim, 3=withdrawLim
     // ============================================================
     public record SavingsPacket(int action, int amount) implements class_8710 {
         public static final class_8710.class_9154<SavingsPacket> TYPE =
@@ -206,7 +206,7 @@ public class TelraRiaHandler {
     }
 
     // ============================================================
-    // 4. InvestPacket
+    // InvestPacket
     // ============================================================
     public record InvestPacket(String stockId, int maxItems) implements class_8710 {
         public static final class_8710.class_9154<InvestPacket> TYPE =
@@ -234,7 +234,7 @@ public class TelraRiaHandler {
     }
 
     // ============================================================
-    // 5. MoneyManPacket — MoneyMan AI consultation
+    // MoneyManPacket — MoneyMan AI consultation
     // ============================================================
     public record MoneyManPacket(String queryText) implements class_8710 {
         public static final class_8710.class_9154<MoneyManPacket> TYPE =
@@ -278,8 +278,8 @@ public class TelraRiaHandler {
             int usageCount = pd.method_68083("MoneyManCount", 0);
             boolean warned = pd.method_68566("MoneyManWarned", false);
 
-            // On a new day only the day and warned flag are written here. The count is written at
-            // line 256 or line 280.
+            // On a new day only the day and warned flag are written here. The count is written
+            // in the warning branch or just before the answer below.
             if (currentDay != lastDay) {
                 usageCount = 0; warned = false;
                 pd.method_10544("MoneyManDay", currentDay);
@@ -292,8 +292,8 @@ public class TelraRiaHandler {
                 if (!warned) {
                     // First over-limit: warn, don't charge
                     pd.method_10556("MoneyManWarned", true);
-                    // The warning returns before line 280, so it stores the incremented count
-                    // itself (16 after the warning).
+                    // The warning returns before the count is written below, so it stores the
+                    // incremented count itself (16 after the warning).
                     pd.method_10569("MoneyManCount", usageCount + 1);
                     sendToPlayer(player, new MoneyManResponsePacket(
                         "Whoa whoa whoa, " + pick("pal", "bud", "kid", "bozo") + ". " +
@@ -338,7 +338,7 @@ public class TelraRiaHandler {
     }
 
     // ============================================================
-    // 5b. MoneyManResponsePacket — network response with AI text
+    // MoneyManResponsePacket — network response with AI text
     // ============================================================
     public record MoneyManResponsePacket(String responseText) implements class_8710 {
         public static final class_8710.class_9154<MoneyManResponsePacket> TYPE =
@@ -352,7 +352,7 @@ public class TelraRiaHandler {
     }
 
     // ============================================================
-    // 6. ShopPurchasePacket — action: "buy", "equip", "unequip"
+    // ShopPurchasePacket — action: "buy", "equip", "unequip"
     // ============================================================
     public record ShopPurchasePacket(String action, String itemId) implements class_8710 {
         public static final class_8710.class_9154<ShopPurchasePacket> TYPE =
@@ -423,7 +423,7 @@ public class TelraRiaHandler {
     }
 
     // ============================================================
-    // 6b. ShopSyncPacket — server→client: owned tags + active tag
+    // ShopSyncPacket — server→client: owned tags + active tag
     // ============================================================
     public record ShopSyncPacket(String ownedTags, String activeTag) implements class_8710 {
         public static final class_8710.class_9154<ShopSyncPacket> TYPE =
